@@ -137,13 +137,13 @@ public class ErrorReporter {
     }
 
     /**
-     * No-op while serverUrl is null. Otherwise the probe blocks the caller. An exception other
-     * than those isNetworkAvailable handles leaves reachable at its previous value.
+     * No-op while serverUrl is null. Otherwise the probe runs on its own thread and the caller
+     * waits for it. An exception other than those isNetworkAvailable handles leaves reachable at
+     * its previous value.
      */
     private static void updateOnlineStatus() {
         if (serverUrl != null) {
-            // run() executes on the calling thread
-            new Thread(new Runnable() {
+            Thread probe = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -152,7 +152,13 @@ public class ErrorReporter {
                         // NOP
                     }
                 }
-            }).run();
+            });
+            probe.start();
+            try {
+                probe.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -297,8 +303,8 @@ public class ErrorReporter {
     }
 
     /**
-     * Reachability is probed again before each event, costing a network round trip on the calling
-     * thread. When unreachable, the event is dropped without notice.
+     * Reachability is probed again before each event, costing a network round trip that the
+     * calling thread waits for. When unreachable, the event is dropped without notice.
      */
     private static void sendEvent(Throwable e, a.a.a.a_2.h level, String text) {
         // NOP if the sentry server isn't reachable
@@ -387,7 +393,9 @@ public class ErrorReporter {
                 urlc.setConnectTimeout(3000);
                 urlc.connect();
 
-                return (urlc.getResponseCode() == 200 || urlc.getResponseCode() == 302);
+                int responseCode = urlc.getResponseCode();
+                urlc.disconnect();
+                return (responseCode == 200 || responseCode == 302);
             } catch (MalformedURLException e1) {
                 return false;
             } catch (IOException e) {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.util.Log;
 
 import org.junit.After;
@@ -19,7 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -103,13 +110,49 @@ public class ErrorReporterTest {
     }
 
     @Test
-    public void crashHandlerReportsFatal() {
+    public void captureOnMainThreadProbesServerOffIt() throws IOException {
+        initAgainstClosedPort();
+        ProxySelector direct = ProxySelector.getDefault();
+        // As on a device, network use on the main thread fails.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (Looper.getMainLooper().isCurrentThread()) {
+                    throw new NetworkOnMainThreadException();
+                }
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            initAgainstServer();
+            ErrorReporter.capture(new RuntimeException("x"), LogLevel.ERROR);
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertEquals(1, server.events.size());
+    }
+
+    @Test
+    public void crashHandlerReportsFatalAndPassesOn() {
         initAgainstServer();
-        new CrashHandler().uncaughtException(Thread.currentThread(), new RuntimeException("crash"));
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+        RuntimeException crash = new RuntimeException("crash");
+        try {
+            new CrashHandler().uncaughtException(Thread.currentThread(), crash);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
 
         assertEquals(1, server.events.size());
         assertEquals(SentryLevel.FATAL, server.events.get(0).getLevel());
         assertEquals("Critical error", server.events.get(0).getMessage().getFormatted());
+        assertEquals(List.of(crash), passedOn);
     }
 
     @Test
