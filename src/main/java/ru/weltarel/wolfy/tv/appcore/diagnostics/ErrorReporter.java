@@ -17,6 +17,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.joshdholtz.sentry.Sentry;
+import com.joshdholtz.sentry.Sentry.SentryEventBuilder;
+import com.joshdholtz.sentry.Sentry.SentryEventBuilder.SentryEventLevel;
+import com.joshdholtz.sentry.Sentry.SentryEventCaptureListener;
+
 import ru.weltarel.wolfy.tv.appcore.R;
 import ru.weltarel.wolfy.tv.appcore.model.ClientSession;
 
@@ -54,7 +59,7 @@ public class ErrorReporter {
         appContext = context.getApplicationContext();
 
         try {
-            a.a.a.a_2.a_5 = true;
+            Sentry.debug = true;
 
             Uri sentryDsnUri = Uri.parse(sentryDSN);
             String sentryPortSuffix = "";
@@ -67,7 +72,7 @@ public class ErrorReporter {
             // Without a port, getPort() is -1, no suffix is added and serverPort stays 80.
             serverUrl = sentryDsnUri.getScheme() + "://" + sentryDsnUri.getHost() + sentryPortSuffix;
 
-            a.a.a.a_2.a(context, sentryDSN, false);
+            Sentry.init(context, sentryDSN, false);
             initialized = true;
         } catch (Exception e) {
             Log.e("Sentry", "init err", e);
@@ -93,11 +98,11 @@ public class ErrorReporter {
         // Untrimmed, e.g. "App 2.5.13"; sendEvent turns it into "App_2.5.13".
         releaseName = appName + " " + appVersion;
 
-        a.a.a.a_2.a(new a.a.a.a_2.g() {
+        Sentry.setCaptureListener(new SentryEventCaptureListener() {
             @Override
-            public a.a.a.a_2.f a(a.a.a.a_2.f event) {
-                event.d(trimmedVersion);
-                return event;
+            public SentryEventBuilder beforeCapture(SentryEventBuilder builder) {
+                builder.setDist(trimmedVersion);
+                return builder;
             }
         });
 
@@ -230,19 +235,19 @@ public class ErrorReporter {
     public static void capture(Throwable e, LogLevel level, String text) {
         switch (level) {
             case FATAL:
-                report(e, a.a.a.a_2.h.FATAL, text);
+                report(e, SentryEventLevel.FATAL, text);
                 break;
             case ERROR:
-                report(e, a.a.a.a_2.h.ERROR, text);
+                report(e, SentryEventLevel.ERROR, text);
                 break;
             case WARNING:
-                report(e, a.a.a.a_2.h.WARNING, text);
+                report(e, SentryEventLevel.WARNING, text);
                 break;
             case INFO:
-                report(e, a.a.a.a_2.h.INFO, text);
+                report(e, SentryEventLevel.INFO, text);
                 break;
             default:
-                report(e, a.a.a.a_2.h.DEBUG, text);
+                report(e, SentryEventLevel.DEBUG, text);
                 break;
         }
     }
@@ -252,7 +257,7 @@ public class ErrorReporter {
      * init, FATAL, ERROR and WARNING are sent and then logged. INFO is only logged as info. DEBUG
      * is logged as an error and not sent.
      */
-    private static void report(Throwable e, a.a.a.a_2.h level, String text) {
+    private static void report(Throwable e, SentryEventLevel level, String text) {
         if (e != null) {
             String msg = e.getMessage();
 
@@ -306,7 +311,7 @@ public class ErrorReporter {
      * Reachability is probed again before each event, costing a network round trip that the
      * calling thread waits for. When unreachable, the event is dropped without notice.
      */
-    private static void sendEvent(Throwable e, a.a.a.a_2.h level, String text) {
+    private static void sendEvent(Throwable e, SentryEventLevel level, String text) {
         // NOP if the sentry server isn't reachable
         updateOnlineStatus();
 
@@ -364,17 +369,17 @@ public class ErrorReporter {
 
         long timestamp = System.currentTimeMillis();
 
-        a.a.a.a_2.f eventBuilder = new a.a.a.a_2.f(e, level).b(tempReleaseName).a(text)
-                .c(tags).a(timestamp).b(eventExtras);
+        SentryEventBuilder eventBuilder = new SentryEventBuilder(e, level).setRelease(tempReleaseName)
+                .setMessage(text).setTags(tags).setTimestamp(timestamp).setExtra(eventExtras);
 
         if (clientSessionId != null) {
             Map<String, String> user = new HashMap<>();
             user.put("id", clientSessionId);
             user.put("username", clientSessionId);
-            eventBuilder.a(user);
+            eventBuilder.setUser(user);
         }
 
-        a.a.a.a_2.a(eventBuilder);
+        Sentry.captureEvent(eventBuilder);
     }
 
     /**
