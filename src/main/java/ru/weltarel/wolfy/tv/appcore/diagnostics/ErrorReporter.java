@@ -325,7 +325,7 @@ public class ErrorReporter {
                 ? Arrays.toString(Build.SUPPORTED_ABIS) : String.valueOf(Build.CPU_ABI);
         tags.put(appContext.getString(R.string.sentryExtraCpuAbi), abi);
         tags.put(appContext.getString(R.string.sentryExtraDevice), String.valueOf(Build.DEVICE));
-        tags.put(appContext.getString(R.string.sentryExtraProductName), String.valueOf(Build.MANUFACTURER + " " + Build.PRODUCT));
+        tags.put(appContext.getString(R.string.sentryExtraProductName), Build.MANUFACTURER + " " + Build.PRODUCT);
         tags.put(appContext.getString(R.string.sentryExtraModelName), String.valueOf(Build.MODEL));
 
         Map<String, String> eventExtras = new HashMap<>();
@@ -365,12 +365,9 @@ public class ErrorReporter {
         }
 
         // Whitespace is replaced with underscores, e.g. "App 2.5.13" becomes "App_2.5.13".
-        String tempReleaseName = releaseName.replaceAll("\\s", "_");
-
-        long timestamp = System.currentTimeMillis();
-
-        SentryEventBuilder eventBuilder = new SentryEventBuilder(e, level).setRelease(tempReleaseName)
-                .setMessage(text).setTags(tags).setTimestamp(timestamp).setExtra(eventExtras);
+        SentryEventBuilder eventBuilder = new SentryEventBuilder(e, level)
+                .setRelease(releaseName.replaceAll("\\s", "_")).setMessage(text).setTags(tags)
+                .setTimestamp(System.currentTimeMillis()).setExtra(eventExtras);
 
         if (clientSessionId != null) {
             Map<String, String> user = new HashMap<>();
