@@ -397,7 +397,7 @@ public class ErrorReporter {
 
                 int responseCode = urlc.getResponseCode();
                 urlc.disconnect();
-                return (responseCode == 200 || responseCode == 302);
+                return (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_MOVED_TEMP);
             } catch (MalformedURLException e1) {
                 return false;
             } catch (IOException e) {
